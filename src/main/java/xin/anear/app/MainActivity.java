@@ -125,6 +125,7 @@ public class MainActivity extends BridgeActivity {
     wv.postDelayed(timeout, BACK_ANSWER_TIMEOUT_MS);
     try {
       wv.evaluateJavascript(BACK_JS, value -> {
+        if (!backAsking) return;
         backAsking = false;
         wv.removeCallbacks(timeout);
         // The result arrives as a JSON string, so a true boolean shows up as the text "true",
