@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,7 +47,7 @@ public class MainActivityTest {
       .setInsets(WindowInsets.Type.displayCutout(), Insets.of(30, 0, 0, 0))
       .build();
 
-  private ActivityController<? extends android.app.Activity> controller;
+  private ActivityController<? extends Activity> controller;
   private MainActivity activity;
   private WebView webView;
   private int systemBacks;
@@ -192,7 +193,10 @@ public class MainActivityTest {
     return lastScript();
   }
 
-  /** Presses Back; the page that is then given runs the script it was sent, and the WebView hands its answer back. */
+  /**
+   * Presses Back. The page given later runs the script that Back sent, and the WebView hands its
+   * answer back.
+   */
   private Consumer<Page> pressBack() {
     activity.onBackPressed();
     String script = lastScript();
