@@ -55,7 +55,7 @@ public class MainActivity extends BridgeActivity {
 
   /**
    * True while a page answer to Back is pending; a second Back in that window goes straight to the
-   * system.
+   * system, and the pending answer is then ignored.
    */
   private boolean backAsking = false;
 
@@ -95,6 +95,9 @@ public class MainActivity extends BridgeActivity {
     try { installUpdateBridge(); } catch (Throwable t) {
       Log.w(TAG, "挂版本桥失败：" + t.getClass().getSimpleName());
     }
+    try { installNotifyKeepAlive(); } catch (Throwable t) {
+      Log.w(TAG, "挂常驻通知桥失败：" + t.getClass().getSimpleName());
+    }
   }
 
   @Override
@@ -110,6 +113,7 @@ public class MainActivity extends BridgeActivity {
   public void onBackPressed() {
     final WebView wv = (getBridge() == null) ? null : getBridge().getWebView();
     if (wv == null || backAsking) {
+      backAsking = false;
       systemBack();
       return;
     }
@@ -408,13 +412,19 @@ public class MainActivity extends BridgeActivity {
           MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       if (uri == null) return "error:insert";
       OutputStream os = null;
+      boolean written = false;
       try {
         os = ctx.getContentResolver().openOutputStream(uri);
         if (os == null) return "error:stream";
         os.write(bytes);
         os.flush();
+        written = true;
       } finally {
         if (os != null) { try { os.close(); } catch (Throwable ignored) {} }
+        // A failed write drops the pending entry, so no hidden empty item is left in the gallery.
+        if (!written) {
+          try { ctx.getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
+        }
       }
       ContentValues done = new ContentValues();
       done.put(MediaStore.Images.Media.IS_PENDING, 0);
