@@ -2,6 +2,7 @@ package xin.anear.app;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -233,13 +234,12 @@ public class MainActivity extends BridgeActivity {
       lastTop / d, lastBottom / d, lastLeft / d, lastRight / d,
       lastTop / d, lastBottom / d, lastLeft / d, lastRight / d) + imeJs;
 
-    final String script = js;
     // evaluateJavascript has to run on the UI thread, and the posted and inset callbacks may not
     // guarantee that.
     runOnUiThread(() -> {
       try {
         if (getBridge() != null && getBridge().getWebView() != null) {
-          getBridge().getWebView().evaluateJavascript(script, null);
+          getBridge().getWebView().evaluateJavascript(js, null);
         }
       } catch (Exception ignored) {}
     });
@@ -257,7 +257,7 @@ public class MainActivity extends BridgeActivity {
           @JavascriptInterface
           public int appVersionCode() {
             try {
-              android.content.pm.PackageInfo pi = getPackageManager()
+              PackageInfo pi = getPackageManager()
                   .getPackageInfo(getPackageName(), 0);
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // The long version code is narrowed to int. -1 means the version code could not be
@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity {
               }
               return pi.versionCode;
             } catch (Throwable t) {
-              android.util.Log.w(TAG, "读不到已安装的 versionCode：" + t.getClass().getSimpleName());
+              Log.w(TAG, "读不到已安装的 versionCode：" + t.getClass().getSimpleName());
               return -1;
             }
           }
@@ -274,7 +274,7 @@ public class MainActivity extends BridgeActivity {
           @JavascriptInterface
           public String appVersionName() {
             try {
-              android.content.pm.PackageInfo pi = getPackageManager()
+              PackageInfo pi = getPackageManager()
                   .getPackageInfo(getPackageName(), 0);
               // A null versionName becomes the text "null", not an empty string.
               return String.valueOf(pi.versionName);
@@ -283,7 +283,7 @@ public class MainActivity extends BridgeActivity {
         }, "anearUpdate");
         updateReady = true;
       } catch (Throwable t) {
-        android.util.Log.w(TAG, "版本桥没挂上（页面会走网页版那一支）："
+        Log.w(TAG, "版本桥没挂上（页面会走网页版那一支）："
             + t.getClass().getSimpleName());
       }
     });
@@ -313,7 +313,7 @@ public class MainActivity extends BridgeActivity {
         }, "anearKeep");
         keepAliveReady = true;
       } catch (Throwable t) {
-        android.util.Log.w(TAG, "常驻通知桥没挂上（后台可能收不到通知）："
+        Log.w(TAG, "常驻通知桥没挂上（后台可能收不到通知）："
             + t.getClass().getSimpleName());
       }
     });
