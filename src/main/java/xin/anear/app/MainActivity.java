@@ -152,7 +152,7 @@ public class MainActivity extends BridgeActivity {
 
   private void installEdgeToEdge() {
     // Uses API 30 window-inset calls; older devices keep the default system-fitted layout.
-    if (Build.VERSION.SDK_INT < 30) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 
     getWindow().setDecorFitsSystemWindows(false);
 

@@ -59,7 +59,7 @@ public class NotifyKeepAliveService extends Service {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // API 34 requires a declared foreground-service type, so data sync is used there; 0 is
         // passed on 29 to 33.
-        int fgsType = (Build.VERSION.SDK_INT >= 34)
+        int fgsType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             : 0;
         startForeground(NOTIFICATION_ID, n, fgsType);
