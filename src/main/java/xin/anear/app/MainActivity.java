@@ -203,7 +203,7 @@ public class MainActivity extends BridgeActivity {
    * Converts the stored pixel insets to dp before writing them to the page; for example, 96 px at
    * density 3.0 becomes 32.00.
    */
-  private void pushInsets(boolean isInitialPush) {
+  private void pushInsets(boolean isRepush) {
     if (lastTop < 0) return;
     // The save bridge is retried here because the WebView may appear only after onCreate.
     try { installImageSaver(); } catch (Throwable ignored) {}
